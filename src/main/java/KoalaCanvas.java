@@ -308,6 +308,7 @@ class KoalaCanvas extends Canvas {
 				5,5);
 				
 		g.setColor(0, 0, 0);
+		g.setFont(endScreenFont);
 		
 		g.drawRoundRect(getWidth()/2-msgWidth/2, 
 				getHeight()/2-msgHeight/2, 

@@ -94,8 +94,11 @@ class KoalaOptions extends Form implements CommandListener {
       mines.display.setCurrent(canvas);
     }
     else if (label == CHECK_COMMAND_LABEL) {
-      readValues();
-      checkValues(false);
+      try {
+        readValues();
+        checkValues(false);
+      }
+      catch (Exception ex) {}
     }
     else if (label == SETBIG_COMMAND_LABEL) {
       fieldWidth  = maxWidth;
