@@ -246,13 +246,13 @@ class KoalaCanvas extends Canvas {
 		if ( drawMove && !foundAll ) {
 			
 			/* if there is a move to draw, repaint 9 cells */
-			for (int r=xpos-1; r<xpos+2; r++)
-				for (int c=ypos-1; c<ypos+2; c++) {
+			for (int col=xpos-1; col<xpos+2; col++)
+				for (int row=ypos-1; row<ypos+2; row++) {
 					// Neighbour indices wrap around the board, so a cursor on an edge repaints
 					// cells on the opposite edge (e.g. col 0 with width 10 becomes 10) instead of
 					// touching the border cells.
-					int x=(r-1+width)%width+1;
-					int y=(c-1+height)%height+1;
+					int x=(col-1+width)%width+1;
+					int y=(row-1+height)%height+1;
 					paint_cell(bufgr, x, y);
 				}
 			
@@ -398,11 +398,11 @@ class KoalaCanvas extends Canvas {
 		}
 	}
 
-	private int mines_nhdc(int row, int col) {
+	private int mines_nhdc(int col, int row) {
 		/* return the number of mines in the neighbourhood of pos */
 		int m=0;
-		for (int x=row-1; x<row+2; x++) {
-			for (int y=col-1; y<col+2; y++) {
+		for (int x=col-1; x<col+2; x++) {
+			for (int y=row-1; y<row+2; y++) {
 				m += (field[x][y].mine ? 1 : 0);
 			}
 		}
@@ -440,21 +440,21 @@ class KoalaCanvas extends Canvas {
 		}
 	}
 	
-	int flags_nhd(int row, int col) {
+	int flags_nhd(int col, int row) {
 		/* count the flags in the neighbourhood of pos */
 		int f=0;
-		for (int x=row-1; x<row+2; x++)
-			for (int y=col-1; y<col+2; y++) {
+		for (int x=col-1; x<col+2; x++)
+			for (int y=row-1; y<row+2; y++) {
 				f += field[x][y].flag ? 1 : 0;
 			}
 		return f;
 	}
 	
-	int closed_nhd(int row, int col) {
+	int closed_nhd(int col, int row) {
 		/* count the closed cells in the neighbourhood of pos */
 		int f=0;
-		for (int x=row-1; x<row+2; x++)
-			for (int y=col-1; y<col+2; y++) {
+		for (int x=col-1; x<col+2; x++)
+			for (int y=row-1; y<row+2; y++) {
 				if(!field[x][y].open) 
 					f+=1;
 			}
