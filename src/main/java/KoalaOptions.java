@@ -129,7 +129,7 @@ class KoalaOptions extends Form implements CommandListener {
     canvas.setValues(fieldWidth,fieldHeight,mineCount,scale);
   }
 
-  private void checkValues(boolean flag) {
+  private void checkValues(boolean resetMineCount) {
     // The cap keeps at least 3 cells on the shorter side. For example, maxWidth 43 and maxHeight
     // 33 allow a scale of at most 11.
     scale = Math.max(1,Math.min(Math.min(maxWidth,maxHeight)/3,scale));
@@ -139,9 +139,9 @@ class KoalaOptions extends Form implements CommandListener {
     editx.setString(Integer.toString(fieldWidth));
     fieldHeight = Math.max(3,Math.min(maxHeight/scale,fieldHeight));
     edity.setString(Integer.toString(fieldHeight));
-    // When flag is true, the mine count is reset to one per eight cells. Otherwise the user's
+    // When resetMineCount is true, the mine count is reset to one per eight cells. Otherwise the user's
     // count is kept and only clamped to the number of cells.
-    if (flag) mineCount = fieldWidth*fieldHeight / 8;
+    if (resetMineCount) mineCount = fieldWidth*fieldHeight / 8;
     mineCount = Math.max(0,Math.min(fieldWidth*fieldHeight,mineCount));
     editm.setString(Integer.toString(mineCount));
 
