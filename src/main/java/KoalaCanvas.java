@@ -620,7 +620,7 @@ class KoalaCanvas extends Canvas {
 						break;
 					// Key code -11 acts the same as '#' and toggles the flag on closed cells.
 					case -11:
-					case 35: /* hash */
+					case Canvas.KEY_POUND:
 						if(!field[xpos][ypos].open) {
 							field[xpos][ypos].flag=!field[xpos][ypos].flag;
 							if(field[xpos][ypos].mine) {
