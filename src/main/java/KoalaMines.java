@@ -19,7 +19,7 @@ public class KoalaMines extends MIDlet implements CommandListener {
 	static final String HELP_COMMAND_LABEL = "Help";
 	static final String ABOUT_COMMAND_LABEL = "About";	
 	
-	public javax.microedition.lcdui.Display display;
+	public Display display;
 
 	public KoalaCanvas canvas;
 	KoalaOptions opt;
@@ -68,7 +68,7 @@ public class KoalaMines extends MIDlet implements CommandListener {
 		if (label == EXIT_COMMAND_LABEL) {
 			destroyApp(false);
 		} else if (label == HELP_COMMAND_LABEL) {
-			Alert helpScreen = new Alert("KoalaMines Help", "" +
+			Alert helpScreen = new Alert("KoalaMines Help",
 					"Move cursor: 1,2,3,4,6,7,8,9; \nOpen field: 0;" +
 					"\nSet Flag: #." +
 					"\nSet Flag, open flagged field: 5." +
