@@ -353,7 +353,6 @@ class KoalaCanvas extends Canvas {
 		// The command is only rebuilt when the flag count changed or the game has ended, to avoid
 		// swapping commands on every paint.
 		if (!foundAll && !gameOver && old_flags_left == flags_left) return;
-		else
 		if (foundAll) {
 			mc_text = KoalaMines.MINES_COMMAND_WON;
 		} else if (gameOver) {
